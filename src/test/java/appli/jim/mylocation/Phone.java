@@ -11,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The start: runs MainActivity as a phone would (see the README), playing the phone's part as the
  * command line asks, then prints what the screen shows. Not a test: the default test run skips it.
@@ -25,12 +28,13 @@ public class Phone {
 
     @Test
     public void run() {
-        String addresses = System.getProperty("addresses", "");
-        String[][] lines = new String[addresses.isEmpty() ? 0 : addresses.split(";").length][];
-        for (int i = 0; i < lines.length; i++) {
-            lines[i] = addresses.split(";")[i].split("\\|");
+        List<String[]> addresses = new ArrayList<>();
+        for (String address : System.getProperty("addresses", "").split(";")) {
+            if (!address.isEmpty()) {
+                addresses.add(address.split("\\|"));
+            }
         }
-        Device.AddressBook.set(lines);
+        Device.AddressBook.set(addresses.toArray(new String[0][]));
 
         MainActivity activity = Device.launch(false, on("gps", "on"), on("network", "off"), on("wifi", "off")).get();
         print(activity, "Launched");
