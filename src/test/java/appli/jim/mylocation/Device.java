@@ -41,9 +41,8 @@ final class Device {
      */
     static ActivityController<MainActivity> launch(boolean granted, boolean gps, boolean network, boolean wifi) {
         Context context = RuntimeEnvironment.getApplication();
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network);
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo info : connectivityManager.getAllNetworkInfo()) {
             boolean isWifi = info.getType() == ConnectivityManager.TYPE_WIFI;
@@ -69,7 +68,7 @@ final class Device {
     }
 
     /** Sends a fix 2 s after the last one (MainActivity asks for one every 2000 ms). */
-    static Location fix(double latitude, double longitude, float accuracy, String provider) {
+    static void fix(double latitude, double longitude, float accuracy, String provider) {
         idle(2000);
         Location location = new Location(provider);
         location.setLatitude(latitude);
@@ -79,7 +78,6 @@ final class Device {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         idle(0);
-        return location;
     }
 
     static void nmea(String sentence) {

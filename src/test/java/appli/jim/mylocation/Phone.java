@@ -29,10 +29,8 @@ public class Phone {
     @Test
     public void run() {
         List<String[]> addresses = new ArrayList<>();
-        for (String address : System.getProperty("addresses", "").split(";")) {
-            if (!address.isEmpty()) {
-                addresses.add(address.split("\\|"));
-            }
+        for (String address : items("addresses")) {
+            addresses.add(address.split("\\|"));
         }
         Device.AddressBook.set(addresses.toArray(new String[0][]));
 
@@ -52,18 +50,25 @@ public class Phone {
             System.out.println("After 2 s: activity finishing " + activity.isFinishing() + ", process exit asked " + exited);
             return;
         }
-        for (String sentence : System.getProperty("nmea", "").split(";")) {
-            if (!sentence.isEmpty()) {
-                Device.nmea(sentence);
-            }
+        for (String sentence : items("nmea")) {
+            Device.nmea(sentence);
         }
-        for (String fix : System.getProperty("fixes", "").split(";")) {
-            if (!fix.isEmpty()) {
-                String[] parts = fix.split(",");
-                Device.fix(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), Float.parseFloat(parts[2]), parts[3]);
-            }
+        for (String fix : items("fixes")) {
+            String[] parts = fix.split(",");
+            Device.fix(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), Float.parseFloat(parts[2]), parts[3]);
         }
         print(activity, "After the fixes");
+    }
+
+    /** The property's items, split by ';'; none when it is not given. */
+    private static List<String> items(String property) {
+        List<String> items = new ArrayList<>();
+        for (String item : System.getProperty(property, "").split(";")) {
+            if (!item.isEmpty()) {
+                items.add(item);
+            }
+        }
+        return items;
     }
 
     private static boolean on(String property, String otherwise) {
