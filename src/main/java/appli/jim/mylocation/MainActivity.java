@@ -78,6 +78,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     private CountDownTimer countDown;
     private LocationManager vLocationManager;
     private mylocationlistener vLocationListener;
+    // The listeners of the current search: the fallback to network adds its own beside GPS's.
+    private final List<mylocationlistener> vLocationListeners = new ArrayList<>();
+    private final List<OnNmeaMessageListener> vNmeaListeners = new ArrayList<>();
     private static final int TWO_MINUTES = 1000 * 60 * 2;
     private ClipboardManager myClipboard;
     private String myProvider = "";
@@ -430,6 +433,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         txtSearch.setText(R.string.search_position);
 
         vLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        // A new search replaces the previous one. The fallback to network leaves GPS searching.
+        if (provider == null)
+            stopSearch();
         try {
             hasGPS = vLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ignored) {
@@ -442,6 +448,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         vLocationListener = new mylocationlistener();
+        vLocationListeners.add(vLocationListener);
 
         btRestart.setVisibility(View.GONE);
 
@@ -527,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // From Android 7.0 NMEA comes through OnNmeaMessageListener. Older versions only get
         // GpsStatus events through the listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            vLocationManager.addNmeaListener(new OnNmeaMessageListener() {
+            OnNmeaMessageListener nmeaListener = new OnNmeaMessageListener() {
                 @Override
                 public void onNmeaMessage(String nmea, long timestamp) {
                     try {
@@ -562,7 +569,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         e.printStackTrace();
                     }
                 }
-            });
+            };
+            vLocationManager.addNmeaListener(nmeaListener);
+            vNmeaListeners.add(nmeaListener);
         } else
             vLocationManager.addGpsStatusListener(vLocationListener);
 
@@ -583,6 +592,22 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
             }.start();
         }
+    }
+
+    // Ends the current search: its fallback timer, its location updates and its NMEA or GPS
+    // status listeners.
+    private void stopSearch() {
+        if (countDown != null)
+            countDown.cancel();
+        for (mylocationlistener listener : vLocationListeners) {
+            vLocationManager.removeUpdates(listener);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+                vLocationManager.removeGpsStatusListener(listener);
+        }
+        for (OnNmeaMessageListener listener : vNmeaListeners)
+            vLocationManager.removeNmeaListener(listener);
+        vLocationListeners.clear();
+        vNmeaListeners.clear();
     }
 
     /**
@@ -646,9 +671,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 try {
                     if (typeConnection().equals("WIFI")) {
-                        if (isBetterLocation(myLocation, location)) {
+                        if (isBetterLocation(location, myLocation)) {
                             myLocation = location;
                             onLocationChanged(myLocation);
+                            return;
                         }
                     }
                 } catch (NullPointerException e) {
@@ -958,10 +984,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     protected void onDestroy() {
-        // Stops updates for the listener created by the latest initLocation call.
+        // Ends the current search; each new search has ended the one before.
         if (vLocationManager != null)
             try {
-                vLocationManager.removeUpdates(vLocationListener);
+                stopSearch();
             } catch (Exception e) {
                 e.printStackTrace();
             }

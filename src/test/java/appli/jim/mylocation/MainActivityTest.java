@@ -358,10 +358,10 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
     }
 
-    // Job 14: leave and return, then close.
+    // Job 14: leave and return, then close after the fallback and a restart: no search goes on.
     @Test
     public void returnParksThePanelAndCloseStopsUpdates() {
-        ActivityController<MainActivity> controller = Device.launch(true, true, false, false);
+        ActivityController<MainActivity> controller = Device.launch(true, true, true, false);
         View panel = controller.get().findViewById(R.id.RLpb2);
         panel.setY(40);
         panel.setAlpha(1);
@@ -369,8 +369,13 @@ public class MainActivityTest {
         Device.idle(100);
         assertEquals(0f, panel.getY(), 0.01);
         assertEquals(0f, panel.getAlpha(), 0.01);
+        Device.idle(15000);
+        controller.get().findViewById(R.id.btRestart).performClick();
         controller.pause().stop().destroy();
-        assertTrue(shadowOf(Device.locationManager()).getLocationUpdateListeners(GPS).isEmpty());
+        Device.nmea("$GPGGA,123519,4851.50,N,00217.67,E,1,08,0.9,545.4,M,46.9,M,,*47");
+        Device.idle(15000);
+        assertTrue(shadowOf(Device.locationManager()).getLocationUpdateListeners().isEmpty());
+        assertEquals("-", ((TextView) controller.get().findViewById(R.id.edtSat)).getText().toString());
     }
 
     // The fix comparison that MainActivity uses on Wi-Fi.
