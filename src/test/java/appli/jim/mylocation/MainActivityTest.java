@@ -362,7 +362,8 @@ public class MainActivityTest {
     @Test
     public void returnParksThePanelAndCloseStopsUpdates() {
         ActivityController<MainActivity> controller = Device.launch(true, true, true, false);
-        View panel = controller.get().findViewById(R.id.RLpb2);
+        activity = controller.get();
+        View panel = activity.findViewById(R.id.RLpb2);
         panel.setY(40);
         panel.setAlpha(1);
         controller.pause().stop().restart().start().resume();
@@ -370,12 +371,12 @@ public class MainActivityTest {
         assertEquals(0f, panel.getY(), 0.01);
         assertEquals(0f, panel.getAlpha(), 0.01);
         Device.idle(15000);
-        controller.get().findViewById(R.id.btRestart).performClick();
+        activity.findViewById(R.id.btRestart).performClick();
         controller.pause().stop().destroy();
         Device.nmea("$GPGGA,123519,4851.50,N,00217.67,E,1,08,0.9,545.4,M,46.9,M,,*47");
         Device.idle(15000);
         assertTrue(shadowOf(Device.locationManager()).getLocationUpdateListeners().isEmpty());
-        assertEquals("-", ((TextView) controller.get().findViewById(R.id.edtSat)).getText().toString());
+        assertEquals("-", text(R.id.edtSat));
     }
 
     // The fix comparison that MainActivity uses on Wi-Fi.
