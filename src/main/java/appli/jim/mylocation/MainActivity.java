@@ -438,13 +438,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             stopSearch();
         try {
             hasGPS = vLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             hasNetwork = vLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         vLocationListener = new mylocationlistener();
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    private static final Pattern COMPILE = Pattern.compile(",", Pattern.LITERAL);
+    private static final Pattern COMMA = Pattern.compile(",", Pattern.LITERAL);
 
     // Convert latitude / longitude to DMS
     private static String convertToDMS(double latitude, double longitude) {
@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         builder.append('\'');
         // Location.convert formats with the default locale, so seconds may use a comma as the
         // decimal point. It is forced to "." here.
-        builder.append(COMPILE.matcher(latitudeSplit[2]).replaceAll(Matcher.quoteReplacement(".")));// Seconds
+        builder.append(COMMA.matcher(latitudeSplit[2]).replaceAll(Matcher.quoteReplacement(".")));// Seconds
         builder.append('\"');
         if (latitude < 0)
             builder.append('S');
@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         builder.append('°');
         builder.append(longitudeSplit[1]);// Minutes
         builder.append('\'');
-        builder.append(COMPILE.matcher(longitudeSplit[2]).replaceAll(Matcher.quoteReplacement(".")));// Seconds
+        builder.append(COMMA.matcher(longitudeSplit[2]).replaceAll(Matcher.quoteReplacement(".")));// Seconds
         builder.append('\"');
         if (longitude < 0)
             builder.append('W');
