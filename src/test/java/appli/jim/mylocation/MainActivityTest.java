@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -146,9 +147,9 @@ public class MainActivityTest {
         Device.fix(48.8584, 2.2945, 10, NETWORK);
         assertEquals("Loading…", text(R.id.txtSearch));
         List<LocationListener> listeners = shadowOf(Device.locationManager()).getLocationUpdateListeners(NETWORK);
-        listeners.get(0).onStatusChanged(NETWORK, 2, null);
+        listeners.get(0).onStatusChanged(NETWORK, LocationProvider.AVAILABLE, null);
         assertEquals("Loading…", text(R.id.txtSearch));
-        listeners.get(0).onStatusChanged(NETWORK, 0, null);
+        listeners.get(0).onStatusChanged(NETWORK, LocationProvider.OUT_OF_SERVICE, null);
         assertEquals("Searching position…", text(R.id.txtSearch));
     }
 
