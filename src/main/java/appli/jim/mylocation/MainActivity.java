@@ -915,12 +915,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             // adr2. Each line overwrites the last, so the final address line is what remains.
             addresses = geocoder.getFromLocation(lastLatitude, lastLongitude, 2);
             if (addresses != null && addresses.size() != 0) {
-                String[] myAddr = new String[addresses.size()];
-
-                StringBuilder sb = new StringBuilder();
                 int indexMyAddr = 0;
                 for (Address address : addresses) {
-                    ArrayList<String> addressPart = new ArrayList<String>();
                     for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         switch (indexMyAddr) {
                             case 0:
@@ -934,8 +930,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             default:
                         }
                     }
-                    myAddr[indexMyAddr] = TextUtils.join(System.getProperty("line.separator"), addressPart);
-                    sb.append(myAddr[indexMyAddr]);
                     indexMyAddr++;
                 }
             }
