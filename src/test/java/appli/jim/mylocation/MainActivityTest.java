@@ -68,7 +68,7 @@ public class MainActivityTest {
         return text(R.id.map);
     }
 
-    // Job 1 and 2: launch, then the permission granted.
+    // Launch, then the permission granted.
     @Test
     public void launchAsksForPermissionAndAGrantStartsTheSearch() {
         launch(false, true, false, false);
@@ -89,7 +89,7 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(Device.locationManager()).getLocationUpdateListeners(GPS).size());
     }
 
-    // Job 2: a denial, or an interrupted request's empty answer, toasts and then ends the app.
+    // A denial, or an interrupted request's empty answer, toasts and then ends the app.
     @Test
     public void deniedOrEmptyAnswerToastsThenExitsAfterTwoSeconds() {
         for (int[] answer : new int[][]{{PackageManager.PERMISSION_DENIED}, {}}) {
@@ -105,7 +105,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 3: the provider that the search takes, and its label; a network fix is approximate, and
+    // The provider that the search takes, and its label; a network fix is approximate, and
     // one of 20 m or better closes the overlay at once.
     @Test
     public void searchLabelsTheProviderItTakes() {
@@ -153,7 +153,7 @@ public class MainActivityTest {
         assertEquals("Searching position…", text(R.id.txtSearch));
     }
 
-    // Job 4: a fix on screen.
+    // A fix on screen.
     @Test
     public void fixIsShownAndTheOverlayClosesOnTheSecond() {
         launch(true, true, false, false);
@@ -212,7 +212,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 5: the address of the position.
+    // The address of the position.
     @Test
     public void addressLinesAreShownAndLookedUpAgainWhenNoneCame() {
         launch(true, true, false, false);
@@ -224,7 +224,7 @@ public class MainActivityTest {
         assertEquals("Paris", text(R.id.edtAdr2));
     }
 
-    // Job 6: the map.
+    // The map.
     @Test
     public void mapShowsOneMarkerAtEachFix() {
         launch(true, true, true, false);
@@ -237,7 +237,7 @@ public class MainActivityTest {
         assertEquals("camera 48.8585,2.2946\nmarker 48.8585,2.2946 pin anchor 0.5,1.0", map());
     }
 
-    // Job 7: satellites and altitude from NMEA.
+    // Satellites and altitude from NMEA.
     @Test
     public void gpggaSetsSatellitesAndAltitudeAndOtherSentencesChangeNothing() {
         launch(true, true, false, false);
@@ -252,7 +252,7 @@ public class MainActivityTest {
         assertEquals("545", text(R.id.edtAltitude));
     }
 
-    // Job 8, 9, 10: copy, share, open in Maps.
+    // Copy, share, open in Maps.
     @Test
     public void copyPutsTheTextOnTheClipboard() {
         launch(true, true, false, false);
@@ -296,7 +296,7 @@ public class MainActivityTest {
                 view.getDataString());
     }
 
-    // Job 11: restart by the button or by pulling the panel.
+    // Restart by the button or by pulling the panel.
     @Test
     public void restartButtonShowsProgressAndSearchesAgain() {
         launch(true, true, false, false);
@@ -336,7 +336,7 @@ public class MainActivityTest {
         Device.idle(20);
     }
 
-    // Job 12: the waiting overlay and the keys.
+    // The waiting overlay and the keys.
     @Test
     public void overlayClosesOnATapOrAKeyThenBackEndsTheApp() {
         launch(true, true, false, false);
@@ -352,14 +352,14 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 13: the banner, which the stand-in ad service never fills.
+    // The banner, which the stand-in ad service never fills.
     @Test
     public void bannerIsHiddenWhenNoAdComes() {
         launch(true, true, false, false);
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
     }
 
-    // Job 14: leave and return, then close after the fallback and a restart: no search goes on.
+    // Leave and return, then close after the fallback and a restart: no search goes on.
     @Test
     public void returnParksThePanelAndCloseStopsUpdates() {
         ActivityController<MainActivity> controller = Device.launch(true, true, true, false);
